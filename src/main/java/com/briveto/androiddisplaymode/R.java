@@ -1,0 +1,5 @@
+package com.briveto.androiddisplaymode;
+
+public final class R {
+    private R() {}
+}
