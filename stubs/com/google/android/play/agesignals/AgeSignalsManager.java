@@ -7,6 +7,8 @@ package com.google.android.play.agesignals;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.Arrays;
+
 public final class AgeSignalsManager {
     private static final String[] STATUSES = { "UNSPECIFIED", "SHARED", "NOT_SHARED", "VERIFICATION_REQUIRED" };
 
@@ -26,7 +28,7 @@ public final class AgeSignalsManager {
 
     public Task<AgeSignalsAccessResult> requestAgeSignalsAccess(AgeSignalsAccessRequest request) {
         String answer = System.getProperty("play.age.access", "UNSPECIFIED");
-        int status = "ALWAYS".equals(answer) ? 1 : java.util.Arrays.asList(STATUSES).indexOf(answer);
+        int status = "ALWAYS".equals(answer) ? 1 : Arrays.asList(STATUSES).indexOf(answer);
         granted = status == 1;
         return Tasks.forResult(new AgeSignalsAccessResult(status < 0 ? null : status));
     }
