@@ -94,7 +94,7 @@ public final class StartupProvider extends ContentProvider
 
     private void applyPref(Activity a) {
         if (a == null) return;
-        Display d = a.getDisplay();
+        Display d = getActivityDisplayCompat(a);
         Window w = a.getWindow();
         if (d == null || w == null) return;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Looper;
 import android.view.Display;
 
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupProviderTest {
@@ -70,6 +72,27 @@ public class StartupProviderTest {
         assertEquals(1, preferred(first.get()));
         first.pause().resume();
         assertEquals(2, preferred(first.get()));
+    }
+
+    /** An activity as on a device below API 30, which has no Activity.getDisplay(). */
+    public static class ApiLevel29Activity extends Activity {
+        @Override
+        public Display getDisplay() {
+            throw new NoSuchMethodError("getDisplay");
+        }
+    }
+
+    @Test
+    public void belowApiLevel30TheWindowManagerDisplayIsUsed() {
+        setModes(new float[] { 1080, 2400, 120 }, new float[] { 1080, 2400, 60 });
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            Robolectric.setupContentProvider(StartupProvider.class);
+            assertEquals(2, preferred(Robolectric.buildActivity(ApiLevel29Activity.class).setup().get()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
