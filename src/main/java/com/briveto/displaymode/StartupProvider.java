@@ -75,7 +75,7 @@ public final class StartupProvider extends ContentProvider
 
     private static Display getActivityDisplayCompat(Activity a) {
         if (a == null) return null;
-        if (Build.VERSION.SDK_INT >= 30) return a.getDisplay(); // API 30+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return a.getDisplay(); // API 30+
         WindowManager wm = (WindowManager) a.getSystemService(Context.WINDOW_SERVICE);
         return wm != null ? wm.getDefaultDisplay() : null;
     }
